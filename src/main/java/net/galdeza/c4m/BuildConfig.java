@@ -1,0 +1,5 @@
+package net.galdeza.c4m;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
