@@ -29,6 +29,8 @@ public class C4MImageViewTouch extends ImageViewTouch {
 	float maxScale=1f;
 	boolean fitHeight = true;
 	float initScale;
+	// Set in init(), which the super constructor calls, so it has no initialiser here.
+	float mCurrentScaleFactor;
 	public void setFitHeight(boolean fitHeight) {
 		this.fitHeight = fitHeight;
 	}
@@ -95,8 +97,8 @@ public class C4MImageViewTouch extends ImageViewTouch {
 		// Snap back to the minimum zoom when released below it
 		case MotionEvent.ACTION_UP:
 			// A pinch may end below min zoom, so this animates back to it in 50 ms.
-			if (this.getScale() < this.getMinZoom()) {
-				zoomTo(this.getMinZoom(), 50);
+			if (this.getScale() < this.getMinScale()) {
+				zoomTo(this.getMinScale(), 50);
 			}
 			break;
 		}
@@ -109,8 +111,8 @@ public class C4MImageViewTouch extends ImageViewTouch {
 	 * getScaleListener and getGestureListener.
 	 */
 	@Override
-	protected void init() {
-		super.init();
+	protected void init(Context context, AttributeSet attrs, int defStyle) {
+		super.init(context, attrs, defStyle);
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		mGestureListener = getGestureListener();
 		mScaleListener = getScaleListener();
@@ -150,9 +152,9 @@ public class C4MImageViewTouch extends ImageViewTouch {
 			float targetScale = mCurrentScaleFactor * detector.getScaleFactor();
 			if ( mScaleEnabled ) {
 				// Lets the pinch dip 0.1 below min zoom; ACTION_UP then snaps it back.
-				targetScale = Math.min( getMaxZoom(), Math.max( targetScale, getMinZoom() - 0.1f ) );
+				targetScale = Math.min( getMaxScale(), Math.max( targetScale, getMinScale() - 0.1f ) );
 				zoomTo( targetScale, detector.getFocusX(), detector.getFocusY() );
-				mCurrentScaleFactor = Math.min( getMaxZoom(), Math.max( targetScale, getMinZoom() - 1 ) );
+				mCurrentScaleFactor = Math.min( getMaxScale(), Math.max( targetScale, getMinScale() - 1 ) );
 				// After a pinch, the next double tap zooms in.
 				mDoubleTapDirection = 1;
 				invalidate();
@@ -173,8 +175,8 @@ public class C4MImageViewTouch extends ImageViewTouch {
 			Log.i("image", "onDoubleTap. double tap enabled? " + mDoubleTapEnabled );
 			if ( mDoubleTapEnabled ) {
 				float scale = getScale();
-				float targetScale = onDoubleTapPost( scale, getMaxZoom() );
-				targetScale = Math.min( getMaxZoom(), Math.max( targetScale, getMinZoom() ) );
+				float targetScale = onDoubleTapPost( scale, getMaxScale() );
+				targetScale = Math.min( getMaxScale(), Math.max( targetScale, getMinScale() ) );
 				mCurrentScaleFactor = targetScale;
 				zoomTo( targetScale, e.getX(), e.getY(), 200f );
 					for (int i = 0; i < onDoubleTapListenerList.size(); i++) {
@@ -244,12 +246,12 @@ public class C4MImageViewTouch extends ImageViewTouch {
 	 * maxScale. Example: a 2000x3000 image in a 1000x1500 view with maxScale 1.5 gives 3.
 	 */
 	@Override
-	protected float maxZoom() {
+	protected float computeMaxZoom() {
 		
 		if ( null == getDrawable() ) return 1F;
 		
-		float fw = (float) getDrawable().getIntrinsicWidth() / (float) mThisWidth;
-		float fh = (float) getDrawable().getIntrinsicHeight() / (float) mThisHeight;
+		float fw = (float) getDrawable().getIntrinsicWidth() / (float) getWidth();
+		float fh = (float) getDrawable().getIntrinsicHeight() / (float) getHeight();
 		float max =  Math.max( fw, fh ) * maxScale;
 		return max;
 	}
