@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import net.galdeza.c4m.activity.Main;
 import net.galdeza.c4m.config.ConfigHelper;
@@ -43,7 +42,6 @@ import net.galdeza.c4m.statusservice.StatusService;
  * 启动：mvn -B test -Dtest=Host -Dcomics=DIR
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
 
 	@Test
