@@ -1,6 +1,5 @@
 package net.galdeza.c4m;
 
-import static net.galdeza.c4m.ReaderControlsTest.screen;
 import static net.galdeza.c4m.ReaderControlsTest.waitScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,7 +108,7 @@ public class NavigationTest {
 			waitScreen(main, Startup.class);
 			assertEquals(0, main.comicProvider.getComicSize());
 			app.sendBroadcast(media(Intent.ACTION_MEDIA_MOUNTED));
-			Host.waitFor(() -> main.bookshelf.isResumed() && screen(main) == main.bookshelf);
+			Host.waitFor(() -> main.bookshelf.isResumed() && ShelfTest.current(main) == main.bookshelf);
 			assertEquals(Arrays.asList("存储"), Host.shelfNames(main));
 		}
 	}

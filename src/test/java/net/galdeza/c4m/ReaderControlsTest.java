@@ -46,14 +46,9 @@ public class ReaderControlsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** 当前界面。 */
-	static Fragment screen(Main main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.layout_main);
-	}
-
 	/** 等到cls的界面已恢复。 */
 	static void waitScreen(Main main, Class<?> cls) {
-		Host.waitFor(() -> cls.isInstance(screen(main)) && screen(main).isResumed());
+		Host.waitFor(() -> cls.isInstance(ShelfTest.current(main)) && ShelfTest.current(main).isResumed());
 	}
 
 	/** 点第cell格（书架或章节列表）。 */
@@ -62,26 +57,10 @@ public class ReaderControlsTest {
 		list.performItemClick(list.getChildAt(cell), cell, cell);
 	}
 
-	/** 书架 → 章节列表 → 阅读第1话。 */
-	static void openReader(Main main) {
-		tap(main, R.id.gridview_bookshelf, 0);
-		waitScreen(main, EpisodeList.class);
-		tap(main, R.id.listview_episode, 0);
-		waitScreen(main, ComicBrowser.class);
-	}
-
 	/** 启动并打开book的阅读界面。 */
 	static Main reader(File dir, String book) throws Exception {
 		Comics.folder(dir, book, "第1话", "第2话");
-		Main main = Host.launch(dir);
-		openReader(main);
-		return main;
-	}
-
-	static String popupText(int id) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		return ((TextView) popup.getContentView().findViewById(id)).getText().toString();
+		return ReaderTest.read(dir, book, 0);
 	}
 
 	@Test
@@ -91,10 +70,10 @@ public class ReaderControlsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
 		main.findViewById(R.id.lockbtn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
-		assertEquals("锁定旋转", popupText(R.id.image_tip_message));
+		assertEquals("锁定旋转", ReaderTest.tip(R.id.image_tip_message));
 		main.findViewById(R.id.lockbtn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
-		assertEquals("开启旋转", popupText(R.id.image_tip_message));
+		assertEquals("开启旋转", ReaderTest.tip(R.id.image_tip_message));
 	}
 
 	@Test
@@ -125,7 +104,7 @@ public class ReaderControlsTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.share2tencent).performClick();
 		waitScreen(main, ComicShare.class);
-		return (ComicShare) screen(main);
+		return (ComicShare) ShelfTest.current(main);
 	}
 
 	@Test
@@ -167,8 +146,8 @@ public class ReaderControlsTest {
 		assertTrue(cm.getActiveNetworkInfo().isConnected());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.findViewById(R.id.share_sendbtn).performClick();
-		assertEquals("您的网络好像还不能用噢！", popupText(R.id.image_tip_message));
-		assertTrue(screen(main) instanceof ComicShare);
+		assertEquals("您的网络好像还不能用噢！", ReaderTest.tip(R.id.image_tip_message));
+		assertTrue(ShelfTest.current(main) instanceof ComicShare);
 		assertFalse(main._sb.isAvailable(1));
 		// 未登录时服务拒绝发送：提示失败，什么也不写。
 		main._sb.share(1, "x", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));

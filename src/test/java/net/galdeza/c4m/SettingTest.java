@@ -34,10 +34,6 @@ public class SettingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static String text(Main main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	/** 书架 → 设置。 */
 	static void openSetting(Main main) {
 		main.findViewById(R.id.btn_setting).performClick();
@@ -46,10 +42,10 @@ public class SettingTest {
 
 	/** 两个账号的名字与按钮等于name、button（定时器每3秒刷新）。 */
 	static void waitAccounts(Main main, String name, String button) {
-		Host.waitFor(() -> text(main, R.id.txt_sina_weibo_name).equals(name)
-				&& text(main, R.id.txt_tencent_weibo_name).equals(name));
-		assertEquals(button, text(main, R.id.btn_sina));
-		assertEquals(button, text(main, R.id.btn_tencent));
+		Host.waitFor(() -> ReaderTest.text(main, R.id.txt_sina_weibo_name).equals(name)
+				&& ReaderTest.text(main, R.id.txt_tencent_weibo_name).equals(name));
+		assertEquals(button, ReaderTest.text(main, R.id.btn_sina));
+		assertEquals(button, ReaderTest.text(main, R.id.btn_tencent));
 	}
 
 	@Test
@@ -82,7 +78,7 @@ public class SettingTest {
 		Main main = Host.launch(new File(tmp.getRoot(), "comics"));
 		assertEquals(0, Host.shelfNames(main).size());
 		openSetting(main);
-		assertEquals(config.PATH_COMIC, text(main, R.id.txt_comic_dir));
+		assertEquals(config.PATH_COMIC, ReaderTest.text(main, R.id.txt_comic_dir));
 		main.findViewById(R.id.btn_change_comic_path).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(SystemUtils.getMediaList(), shadowOf(dialog).getItems());
