@@ -292,6 +292,7 @@ public class ReaderTest {
 		assertEquals(0, pager(main).getCurrentItem());
 		loaded(main);
 		float before = image(main, 0).getScale();
+		assertEquals(1f, before, 1e-3f); // 整页放在屏幕里
 		doubleTap(main);
 		assertTrue(image(main, 0).getScale() > before);
 		assertTrue(pager(main).hasZoom());

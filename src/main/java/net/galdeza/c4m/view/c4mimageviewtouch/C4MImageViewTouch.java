@@ -113,6 +113,8 @@ public class C4MImageViewTouch extends ImageViewTouch {
 	@Override
 	protected void init(Context context, AttributeSet attrs, int defStyle) {
 		super.init(context, attrs, defStyle);
+		// Scale 1 is the base matrix below, as zoom, double tap and snap-back assume.
+		setDisplayType(DisplayType.FIT_TO_SCREEN);
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		mGestureListener = getGestureListener();
 		mScaleListener = getScaleListener();
