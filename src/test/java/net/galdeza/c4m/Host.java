@@ -39,6 +39,7 @@ import net.galdeza.c4m.statusservice.StatusService;
  * 宿主：在Robolectric下代替Android启动Main，只做系统的那一份工作。
  * 把 -Dcomics=DIR 中的漫画复制到外部存储的漫画目录，把真正的StatusService与SNSService的binder交给bindService，
  * 启动Main，跑完扫描与消息循环直到书架出现，打印书架上每本漫画的名字，并把窗口截图写到 target/start.png。
+ * Activity.getCurrentFocus()由ShadowFocusActivity如Android那样回答（在robolectric.properties中注册）。
  * 启动：mvn -B test -Dtest=Host -Dcomics=DIR
  */
 @RunWith(RobolectricTestRunner.class)

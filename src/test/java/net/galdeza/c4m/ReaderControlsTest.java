@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,10 +117,11 @@ public class ReaderControlsTest {
 		assertEquals("", ((TextView) main.findViewById(R.id.weibo_account)).getText().toString());
 		String text = ((TextView) main.findViewById(R.id.share_content_text)).getText().toString();
 		assertEquals("我正在看《分享》 @示例账号", text);
+		ReaderTest.idle(1000); // 过了300毫秒的键盘请求，离开时要收起键盘
 		main.findViewById(R.id.share_sendbtn).performClick();
 		waitScreen(main, ComicBrowser.class);
 		assertTrue(main._sb.isAvailable(1));
-		File[] out = new File(main._config.PATH_CACHE, "weibo-outbox").listFiles();
+		File[] out = new File(main.getCacheDir(), "weibo-outbox").listFiles();
 		assertEquals(2, out.length);
 		for (File f : out) {
 			if (f.getName().endsWith(".txt")) {
@@ -136,6 +138,10 @@ public class ReaderControlsTest {
 		// 再次分享时显示已登录的账号。
 		shareScreen(main);
 		assertEquals("示例账号", ((TextView) main.findViewById(R.id.weibo_account)).getText().toString());
+		// 发件箱不在漫画目录中：重新扫描后书架上仍只有原来的漫画。
+		main.initComicProviderAndUI();
+		Host.waitFor(() -> main.bookshelf.isResumed() && ShelfTest.current(main) == main.bookshelf);
+		assertEquals(Arrays.asList("分享"), Host.shelfNames(main));
 	}
 
 	@Test
@@ -152,6 +158,6 @@ public class ReaderControlsTest {
 		// 未登录时服务拒绝发送：提示失败，什么也不写。
 		main._sb.share(1, "x", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		assertEquals(main.getString(R.string.tencent_weibo_msg_failed), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(main._config.PATH_CACHE, "weibo-outbox").exists());
+		assertFalse(new File(main.getCacheDir(), "weibo-outbox").exists());
 	}
 }

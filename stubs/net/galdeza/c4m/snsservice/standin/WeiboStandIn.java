@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * 
  * It serves one local account, ACCOUNT. Signing in answers at once with a new token of the form
  * "standin-weibo-AGENT-UUID" (AGENT 0 for Sina, 1 for Tencent). Posting with such a token writes
- * the text and the picture as files into CACHE/weibo-outbox; nothing is sent anywhere.
+ * the text and the picture as files into weibo-outbox in the app's cache directory; nothing is
+ * sent anywhere.
  */
 public class WeiboStandIn {
 	public static final int SINA = 0;
@@ -41,7 +42,7 @@ public class WeiboStandIn {
 	public static final long LIFETIME = 30L * 24 * 60 * 60 * 1000;
 
 	/**
-	 * 缓存文件夹下的发件箱。
+	 * 应用缓存目录下的发件箱。
 	 */
 	public static final String OUTBOX = "weibo-outbox";
 
@@ -96,16 +97,16 @@ public class WeiboStandIn {
 
 	/**
 	 * 发微博：writes TIME-AGENT.txt (the text, UTF-8) and TIME-AGENT.jpg (the picture, if any)
-	 * into cacheFolder/weibo-outbox. Returns false, writing nothing, for a token not issued by
+	 * into cacheDir/weibo-outbox. Returns false, writing nothing, for a token not issued by
 	 * signIn for this agent. The picture is compressed before this returns, so the caller may
 	 * recycle it afterwards.
 	 */
 	public static boolean post(int agent, String token, String text, Bitmap image,
-			String cacheFolder) throws IOException {
+			File cacheDir) throws IOException {
 		if (agentOf(token) != agent) {
 			return false;
 		}
-		File outbox = new File(cacheFolder, OUTBOX);
+		File outbox = new File(cacheDir, OUTBOX);
 		if (!outbox.isDirectory() && !outbox.mkdirs()) {
 			throw new IOException("Cannot create " + outbox);
 		}

@@ -19,7 +19,8 @@ import net.galdeza.c4m.snsservice.standin.WeiboStandIn;
 /**
  * Bound service for Weibo sign-in and sharing. Agent 0 is Sina Weibo, agent 1 Tencent Weibo.
  * Main keeps the binder in _sb and calls init once the binding connects. Sign-in and posting go
- * to WeiboStandIn, which stands in for the two Weibo services.
+ * to WeiboStandIn, which stands in for the two Weibo services; its outbox is in the app's own cache
+ * directory, outside the comic folder.
  */
 public class SNSService extends Service {
 	public static final String TAG = "SNSService";
@@ -124,7 +125,7 @@ public class SNSService extends Service {
 			try {
 				boolean posted = isAvailable(agent)
 						&& WeiboStandIn.post(agent, getToken(agent), text, image,
-								_config.PATH_CACHE);
+								_activity.getCacheDir());
 				toast(posted ? MSG_SUCCED[agent] : MSG_ERROR[agent]);
 			} catch (IOException e) {
 				Log.e(TAG, "分享失败", e);
