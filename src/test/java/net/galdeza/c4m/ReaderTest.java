@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,8 +86,21 @@ public class ReaderTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 10, MotionEvent.ACTION_UP, x, 200, 0));
 	}
 
+	/**
+	 * 翻页前让真实时间过去，如读者看了这页再翻：每次载入在自己的线程池（Executors的pool-线程）里，
+	 * idle只走Looper的时钟。等上次翻页开始的载入都结束、线程都停在getTask里，迟到的缩略图才不会
+	 * 盖住新的当前页的精细图。
+	 */
+	static void look() {
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("pool-"))
+				.allMatch(thread -> thread.getState() != Thread.State.RUNNABLE
+						&& Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("getTask"))));
+	}
+
 	/** 单击当前页横向at（0左边..1右边）处，等单击确认与新页的载入。 */
 	static void tap(Main main, float at) {
+		look();
 		press(main, SystemClock.uptimeMillis(), at * pager(main).getWidth());
 		idle(800);
 		loaded(main);
@@ -148,6 +162,7 @@ public class ReaderTest {
 
 	/** 在阅读器上横向拖过（0左边..1右边）。 */
 	static void swipe(Main main, float from, float to) {
+		look();
 		View view = pager(main);
 		float w = view.getWidth();
 		long t = SystemClock.uptimeMillis();
