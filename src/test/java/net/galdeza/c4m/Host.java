@@ -60,14 +60,19 @@ public class Host {
 
 	/** 复制漫画，交出服务，启动Main，直到书架出现。 */
 	public static Main launch(File comics) throws IOException {
+		device(comics);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> main.bookshelf != null && main.bookshelf.isResumed());
+		return main;
+	}
+
+	/** 复制漫画，交出服务。 */
+	public static void device(File comics) throws IOException {
 		newDevice();
 		copy(comics.toPath(), ConfigHelper.dataPath.toPath());
 		Application app = RuntimeEnvironment.getApplication();
 		bind(app, StatusService.class, Robolectric.setupService(StatusService.class));
 		bind(app, SNSService.class, Robolectric.setupService(SNSService.class));
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> main.bookshelf != null && main.bookshelf.isResumed());
-		return main;
 	}
 
 	/** 新的设备：配置文件随本次的外部存储而定（ConfigHelper只在类载入时定一次路径）。 */

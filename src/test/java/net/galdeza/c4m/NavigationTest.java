@@ -21,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.galdeza.c4m.activity.Main;
@@ -92,6 +94,21 @@ public class NavigationTest {
 		assertEquals(StatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(SNSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertFalse(shadowOf(app).hasReceiverForIntent(media(Intent.ACTION_MEDIA_MOUNTED)));
+	}
+
+	@Test
+	public void backOnTheStartupScreenFinishesAndAScanEndingLaterLoadsNothing() throws Exception {
+		Host.device(tmp.getRoot());
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		Host.waitFor(() -> main.bookshelf != null);
+		// 如存储重新挂载：启动界面，扫描开始；扫描未完就按返回。
+		main.loadStartup();
+		main.initComicProviderAndUI();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
+		ReaderTest.look(); // 扫描结束，它的消息来时Activity已销毁
 	}
 
 	static Intent media(String action) {

@@ -3,6 +3,7 @@ package net.galdeza.c4m;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -87,6 +91,16 @@ public class ReaderControlsTest {
 		assertTrue(dialog.isShowing());
 		SeekBar bar = (SeekBar) dialog.findViewById(R.id.brightnessLimit);
 		assertEquals(90, bar.getProgress()); // 未保存过：系统亮度100
+		// 在对话框上横划调亮；再次按下从按下处算起，亮度不跳。
+		View panel = dialog.findViewById(R.id.bightness_ctrl_layout);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 5, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 5, 0));
+		int swiped = bar.getProgress();
+		assertTrue(swiped > 90);
+		panel.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 20, 5, 0));
+		assertEquals(swiped, bar.getProgress());
 		bar.setProgress(40);
 		assertEquals(50 / 255f, main.getWindow().getAttributes().screenBrightness, 1e-4);
 		dialog.dismiss();
@@ -142,6 +156,11 @@ public class ReaderControlsTest {
 		main.initComicProviderAndUI();
 		Host.waitFor(() -> main.bookshelf.isResumed() && ShelfTest.current(main) == main.bookshelf);
 		assertEquals(Arrays.asList("分享"), Host.shelfNames(main));
+		// 新的Main有它自己的分享窗。
+		Main again = reader(tmp.newFolder(), "再分享");
+		again.findViewById(R.id.btn_share).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertSame(again, popup.getContentView().getContext());
 	}
 
 	@Test

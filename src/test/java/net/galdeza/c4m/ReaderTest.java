@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,14 +89,17 @@ public class ReaderTest {
 
 	/**
 	 * 翻页前让真实时间过去，如读者看了这页再翻：每次载入在自己的线程池（Executors的pool-线程）里，
-	 * idle只走Looper的时钟。等上次翻页开始的载入都结束、线程都停在getTask里，迟到的缩略图才不会
-	 * 盖住新的当前页的精细图。
+	 * idle只走Looper的时钟。等上次翻页开始的载入都结束（其线程随之结束，余下的线程都停在getTask里），
+	 * 迟到的缩略图才不会盖住新的当前页的精细图。
 	 */
 	static void look() {
-		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.filter(thread -> thread.getName().startsWith("pool-"))
-				.allMatch(thread -> thread.getState() != Thread.State.RUNNABLE
-						&& Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("getTask"))));
+		Host.waitFor(() -> pools().allMatch(thread -> thread.getState() != Thread.State.RUNNABLE
+				&& Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("getTask"))));
+	}
+
+	/** Executors线程池的线程。 */
+	static Stream<Thread> pools() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-"));
 	}
 
 	/** 单击当前页横向at（0左边..1右边）处，等单击确认与新页的载入。 */
@@ -210,6 +214,8 @@ public class ReaderTest {
 		assertEquals("第1/2页", text(main, R.id.curPage) + text(main, R.id.totalPage));
 		assertEquals("读火影", notice(main, Notification.EXTRA_TITLE).toString());
 		assertEquals("第《1》章", notice(main, Notification.EXTRA_TEXT).toString());
+		look();
+		long pools = pools().count();
 		// 右边翻下一页，工具栏隐藏时提示页码。
 		tap(main, RIGHT);
 		assertEquals(1, pager(main).getCurrentItem());
@@ -219,6 +225,9 @@ public class ReaderTest {
 		// 左边翻回。
 		tap(main, LEFT);
 		assertEquals(0, pager(main).getCurrentItem());
+		// 每次载入的线程用完即结束，不越积越多。
+		look();
+		assertEquals(pools, pools().count());
 		// 中间显示工具栏，拖动条跳到末页，再点中间隐藏工具栏。
 		tap(main, MIDDLE);
 		View bar = main.findViewById(R.id.bottomToolBar);

@@ -3,6 +3,7 @@ package net.galdeza.c4m;
 import static net.galdeza.c4m.ReaderControlsTest.waitScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,12 +96,26 @@ public class SettingTest {
 	@Test
 	public void aboutAndBackButtons() throws Exception {
 		Main main = Host.launch(tmp.getRoot());
+		Set<Thread> before = timers();
 		openSetting(main);
+		assertEquals(before.size() + 1, timers().size());
 		main.findViewById(R.id.btn_about).performClick();
 		waitScreen(main, About.class);
 		main.findViewById(R.id.btn_back).performClick();
 		waitScreen(main, Setting.class);
 		main.findViewById(R.id.btn_back).performClick();
 		waitScreen(main, Bookshelf.class);
+		// 离开设置时它的定时器线程随之结束。
+		for (Thread timer : timers()) {
+			if (!before.contains(timer)) {
+				timer.join(5000);
+				assertFalse(timer.isAlive());
+			}
+		}
+	}
+
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,10 +20,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import net.galdeza.c4m.activity.Main;
+import net.galdeza.c4m.comicprovider.ComicProvider;
+import net.galdeza.c4m.config.Config;
 import net.galdeza.c4m.config.ConfigHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,31 @@ public class StartTest {
 		// 接收器已注册：存储介质的广播能到达Main。
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
 				new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(comics))));
+	}
+
+	@Test
+	public void aComicFolderThatCannotBeMadeStillLeadsToTheEmptyShelfWithItsTip() throws Exception {
+		// 存储不可写：漫画目录与缓存目录都建不成（上级是个文件）。
+		new ComicProvider().disable();
+		Host.newDevice();
+		Config config = ConfigHelper.load(0);
+		config.PATH_COMIC = new File(tmp.newFile("只读"), "千寻漫画").getAbsolutePath();
+		ConfigHelper.save(0, config);
+		Main main = Host.launch(tmp.newFolder());
+		assertEquals(0, Host.shelfNames(main).size());
+		assertEquals(main.getString(R.string.cannot_make_cache_dir), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theShelfStillLoadsWhenTheAppWentToTheBackgroundDuringTheScan() throws Exception {
+		Comics.folder(tmp.getRoot(), "后台", "第1话");
+		Host.device(tmp.getRoot());
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create().start().resume();
+		Main main = controller.get();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		Host.waitFor(() -> main.bookshelf != null);
+		controller.restart().resume().visible();
+		Host.waitFor(() -> main.bookshelf.isResumed());
+		assertEquals(Arrays.asList("后台"), Host.shelfNames(main));
 	}
 }

@@ -190,13 +190,23 @@ public class Main extends FragmentActivity {
 	public StatusService.StatusBinder statusBinder = null;
 
 	/**
+	 * Set once the exit dialog has released the services and the receiver, so that onDestroy does
+	 * not release them again.
+	 */
+	private boolean released = false;
+
+	/**
 	 * UI线程句柄
 	 */
 	private Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// The Handler is built during field initialisation, so messages are handled on the
-			// activity's thread. Unknown codes are ignored.
+			// activity's thread. Unknown codes are ignored, and so is every code once the
+			// activity is finishing, e.g. a scan that ends after Back on the startup screen.
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_LOAD_FRAGMENT_STARTUP:
 				loadStartup();
@@ -293,25 +303,30 @@ public class Main extends FragmentActivity {
 				// PATH_CACHE. It is then saved, so the stored config matches the folder in use.
 				_config.PATH_CACHE = Main.cacheFolder.getAbsolutePath();
 				// 3. 若不存在，创建目录。
-				while (Main.cacheFolder.exists() == false) {
+				if (Main.cacheFolder.exists() == false) {
 					Main.cacheFolder.mkdirs();
 				}
 				ConfigHelper.save(0, _config);
 				Log.d(TAG, "缓存目录是: " + _config.PATH_CACHE);
-				if (Main.cacheFolder.exists() == false) {
-					if (Main.cacheFolder.mkdirs() == true) {
-						Toast.makeText(
-								getApplicationContext(),
-								String.format("%s: %s",
-										getString(R.string.cache_dir_created),
-										Main.cacheFolder.getAbsolutePath()),
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(getApplicationContext(),
-								R.string.cannot_make_cache_dir,
-								Toast.LENGTH_SHORT).show();
+				// Toasts are shown from the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (Main.cacheFolder.exists() == false) {
+							if (Main.cacheFolder.mkdirs() == true) {
+								Toast.makeText(
+										getApplicationContext(),
+										String.format("%s: %s",
+												getString(R.string.cache_dir_created),
+												Main.cacheFolder.getAbsolutePath()),
+										Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(getApplicationContext(),
+										R.string.cannot_make_cache_dir,
+										Toast.LENGTH_SHORT).show();
+							}
+						}
 					}
-				}
+				});
 
 				// 2. 设定缓存文件夹。
 				comicProvider.setCoverCacheDir(Main.cacheFolder);
@@ -359,16 +374,14 @@ public class Main extends FragmentActivity {
 		// 替换fragment。
 		fragmentTransaction.replace(R.id.layout_main, this.bookshelf);
 		// 提交事务。
-		fragmentTransaction.commit();
-		// loadBookshelf uses commit(), which throws if the activity state has already been saved.
-		// The other loaders use commitAllowingStateLoss().
+		fragmentTransaction.commitAllowingStateLoss();
+		// Like the other loaders it allows state loss: the scan may ask for the shelf after the
+		// activity state has been saved.
 		this.currentFragment = FRAGMENT_BOOKSHELF;
 	}
 
 	public void unloadBookshelf() {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		// 重新创建书架。
-		this.bookshelf = new Bookshelf();
 		// 事务。
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
@@ -503,6 +516,7 @@ public class Main extends FragmentActivity {
 								
 								// 卸载USB连接事件
 								UsbStateReceiver.unregister();
+								released = true;
 								// 卸载书架。
 								unloadBookshelf();
 								
@@ -575,6 +589,13 @@ public class Main extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Any other end than the exit dialog releases the services and the receiver here.
+		if (!this.released) {
+			unbindService(scStatus);
+			unbindService(_sc);
+			UsbStateReceiver.unregister();
+		}
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Reads a zip package whose metadata.json gives name, id, author, cover entry and episodes, each a
- * list of picture entry names. The ZipFile opened in parseMetadata stays open for this reader's
- * lifetime.
+ * list of picture entry names. The ZipFile opened in parseMetadata stays open for an available
+ * reader's lifetime.
  */
 public class C4MComicReader implements IComicReader {
 	public static final String TAG = "C4MComicReader";
@@ -57,8 +58,16 @@ public class C4MComicReader implements IComicReader {
 	{
 		this.file = file;
 		// False when metadata.json is absent or unreadable. Name then stays null and id stays -1,
-		// so callers check isAvailable first.
+		// so callers check isAvailable first, and the zip file is closed.
 		available = parseMetadata();
+		if (!available && zipfile != null)
+		{
+			try {
+				zipfile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	@Override
@@ -100,15 +109,17 @@ public class C4MComicReader implements IComicReader {
 			    	
 				}
 				
-	        	// The bounds-only decode consumed the stream, so the entry is opened again for the
-	        	// real decode.
+	        	// The bounds-only decode consumed the stream, so it is closed and the entry is opened
+	        	// again for the real decode.
 	        	opt.inJustDecodeBounds = false;
+	    		is.close();
 	    		is = zipfile.getInputStream(zeCover);
 	        	// RGB_565 uses half the memory of ARGB_8888 but drops alpha.
 	        	opt.inPreferredConfig = Bitmap.Config.RGB_565;
 	        	opt.inPurgeable = true;
     	        opt.inInputShareable = true;
     			bitmap = BitmapFactory.decodeStream(is, null, opt);
+    			is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d(TAG, "封面损坏了");
@@ -167,6 +178,7 @@ public class C4MComicReader implements IComicReader {
 	        	opt.inPurgeable = true;
     	        opt.inInputShareable = true;
 	    		bitmap = BitmapFactory.decodeStream(is, null, opt);
+	    		is.close();
 	        	return bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -194,17 +206,24 @@ public class C4MComicReader implements IComicReader {
     			int height = opt.outHeight;
     			
 				opt.inJustDecodeBounds = false;
+        		is.close();
         		is = zipfile.getInputStream(zeImage);
-        		
+        		bitmap = BitmapFactory.decodeStream(is, null, opt);
+        		is.close();
+        		// An undecodable page gives no halves.
+        		if(bitmap == null)
+        		{
+        			return null;
+        		}
         		// Even index takes the right half (x from width/2), odd the left. With an odd
         		// width such as 1001, both halves are 500 wide and the last column is dropped.
         		if(imageIndex%2==0)
                 {
-        			return Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), width/2,0, width/2, height);
+        			return Bitmap.createBitmap(bitmap, width/2,0, width/2, height);
                 }
                 else
                 {
-                	return Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt),0,0, width/2, height);
+                	return Bitmap.createBitmap(bitmap,0,0, width/2, height);
                 }
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -256,6 +275,7 @@ public class C4MComicReader implements IComicReader {
     	        opt.inInputShareable = true;
     	        opt.inSampleSize = 5;
 	    		bitmap = BitmapFactory.decodeStream(is, null, opt);
+	    		is.close();
 	        	return bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -281,15 +301,22 @@ public class C4MComicReader implements IComicReader {
     			int height = opt.outHeight;
     			
 				opt.inJustDecodeBounds = false;
+        		is.close();
         		is = zipfile.getInputStream(zeImage);
-        		
+        		bitmap = BitmapFactory.decodeStream(is, null, opt);
+        		is.close();
+        		// An undecodable page gives no halves.
+        		if(bitmap == null)
+        		{
+        			return null;
+        		}
         		if(imageIndex%2==0)
                 {
-        			return Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), width/2,0, width/2, height);
+        			return Bitmap.createBitmap(bitmap, width/2,0, width/2, height);
                 }
                 else
                 {
-                	return Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt),0,0, width/2, height);
+                	return Bitmap.createBitmap(bitmap,0,0, width/2, height);
                 }
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -330,6 +357,7 @@ public class C4MComicReader implements IComicReader {
 		try {
 			BufferedInputStream bis;
 			String metadata = new String();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			
 			zipfile = new ZipFile(file);
 			ZipEntry zeMetadata = zipfile.getEntry(METADATA_ENTRY_NAME);
@@ -338,11 +366,14 @@ public class C4MComicReader implements IComicReader {
 				bis = new BufferedInputStream(zipfile.getInputStream(zeMetadata));
 				byte[] buffer = new byte[BUFSIZE];
 		        int len = 0; 
-		        // Appends each chunk until read returns -1.
+		        // Appends each chunk until read returns -1, then decodes the whole, so no character
+		        // is split between chunks.
 		        while((len=bis.read(buffer))>0)
 		        {
-		        	metadata = metadata.concat(new String(buffer,0,len));
+		        	bytes.write(buffer,0,len);
 		        }
+		        bis.close();
+		        metadata = bytes.toString();
 		     
 		        // 拼好的字符串就是漫画元数据
 		        metadataObj = new JSONObject(metadata);

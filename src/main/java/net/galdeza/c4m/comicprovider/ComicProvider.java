@@ -75,9 +75,11 @@ public class ComicProvider
 	/** 扫描指定目录 **/
 	private void scanComicDirectory(File dir)
 	{
-		// A rescan replaces the whole list. Order follows listFiles, and entries the factory
-		// rejects or that report unavailable are dropped.
+		// A rescan replaces the whole list and clears the selection. Order follows listFiles, and
+		// entries the factory rejects or that report unavailable are dropped.
 		comicList.clear();
+		comicIndex = -1;
+		episodeIndex = -1;
 		for (File fileComicRoot : dir.listFiles())
 		{
 			IComicReader iComicReader = ComicReaderFactory.newComicReader(fileComicRoot);
@@ -95,11 +97,20 @@ public class ComicProvider
 	{
 		boolean isSuccessful = false;
 		// The list entry is removed only after the reader's own delete succeeds; indices above i
-		// then shift down by one.
+		// then shift down by one, the selection with them. Deleting the selected comic clears it.
 		boolean b = comicList.get(i).delete();
 		if (b)
 		{
 			comicList.remove(i);
+			if (i < comicIndex)
+			{
+				comicIndex--;
+			}
+			else if (i == comicIndex)
+			{
+				comicIndex = -1;
+				episodeIndex = -1;
+			}
 			isSuccessful = true;
 		}
 		return isSuccessful;
@@ -271,11 +282,17 @@ public class ComicProvider
 			if (null != bitmapCover)
 			{ //当解析到有效的封面
 				// The file write is delayed 3000 ms so returning the cover is not held up; it
-				// decodes the cover again rather than reusing this bitmap.
+				// decodes the cover again rather than reusing this bitmap. The comic is found
+				// again then, as the list may have changed; a comic gone from it is not written.
+				final IComicReader comic = comicList.get(index);
 				handler.postDelayed(new Runnable(){
 					public void run()
 					{
-						ComicProvider.this.putCoverToFileCache(index);
+						int now = comicList.indexOf(comic);
+						if (now >= 0)
+						{
+							ComicProvider.this.putCoverToFileCache(now);
+						}
 					}
 				}, 3000);
 			}

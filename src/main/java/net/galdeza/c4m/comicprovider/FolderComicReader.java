@@ -7,8 +7,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +175,7 @@ public class FolderComicReader implements IComicReader{
 			// decode below opens a second stream on the same file.
 			opt.inJustDecodeBounds=true;
 			BitmapFactory.decodeStream(is,null,opt);
+			is.close();
 			int size =0;
 			if(opt.outWidth > opt.outHeight){
 				size = opt.outWidth;
@@ -196,8 +197,10 @@ public class FolderComicReader implements IComicReader{
 			opt.inPurgeable=true;
 			opt.inInputShareable=true;
 			bitmapBitmapTimeCost.stop();
-			return BitmapFactory.decodeStream(is1, null, opt);
-		} catch (FileNotFoundException e) {
+			Bitmap cover = BitmapFactory.decodeStream(is1, null, opt);
+			is1.close();
+			return cover;
+		} catch (IOException e) {
 			Log.d(TAG, "封面不存在");
 			e.printStackTrace();
 		}
@@ -307,9 +310,11 @@ public class FolderComicReader implements IComicReader{
 						opt.inPreferredConfig = Bitmap.Config.RGB_565;
 						opt.inPurgeable=true;
 						opt.inInputShareable=true;
-						return BitmapFactory.decodeStream(is,null, opt);
+						Bitmap image = BitmapFactory.decodeStream(is,null, opt);
+						is.close();
+						return image;
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Log.d(TAG,"这张漫画不存在");
 						e.printStackTrace();
 					}
@@ -327,18 +332,25 @@ public class FolderComicReader implements IComicReader{
 						opt.inInputShareable=true;
 						opt.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(is,null, opt);
+						is.close();
 						int width = opt.outWidth;
 						int height = opt.outHeight;
 						opt.inJustDecodeBounds =false;
 						// The bounds pass consumed the first stream, so the pixel decode needs a
 						// fresh one.
 						InputStream is2 = new FileInputStream(fileImage);
-						if(imageIndex % 2 == 0 ){
-							return Bitmap.createBitmap(BitmapFactory.decodeStream(is2,null, opt),width/2,0,width/2,height);
-						}else{
-							return Bitmap.createBitmap(BitmapFactory.decodeStream(is2,null, opt),0,0,width/2,height);
+						Bitmap image = BitmapFactory.decodeStream(is2,null, opt);
+						is2.close();
+						// An undecodable page gives no halves.
+						if(image == null){
+							return null;
 						}
-					} catch (FileNotFoundException e) {
+						if(imageIndex % 2 == 0 ){
+							return Bitmap.createBitmap(image,width/2,0,width/2,height);
+						}else{
+							return Bitmap.createBitmap(image,0,0,width/2,height);
+						}
+					} catch (IOException e) {
 						Log.d(TAG,"这张漫画不存在");
 						e.printStackTrace();
 					}
@@ -371,9 +383,11 @@ public class FolderComicReader implements IComicReader{
 						opt.inInputShareable=true;
 						// Each dimension is decoded at roughly one fifth of full size.
 						opt.inSampleSize = PREVIEW_IN_SAMPLE_SIZE;
-						return BitmapFactory.decodeStream(is,null, opt);
+						Bitmap image = BitmapFactory.decodeStream(is,null, opt);
+						is.close();
+						return image;
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Log.d(TAG,"这张漫画不存在");
 						e.printStackTrace();
 					}
@@ -390,16 +404,23 @@ public class FolderComicReader implements IComicReader{
 						opt.inSampleSize = 5;
 						opt.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(is,null, opt);
+						is.close();
 						int width = opt.outWidth;
 						int height = opt.outHeight;
 						opt.inJustDecodeBounds =false;
 						InputStream is2 = new FileInputStream(fileImage);
-						if(imageIndex % 2 == 0 ){
-							return Bitmap.createBitmap(BitmapFactory.decodeStream(is2,null, opt),width/2,0,width/2,height);
-						}else{
-							return Bitmap.createBitmap(BitmapFactory.decodeStream(is2,null, opt),0,0,width/2,height);
+						Bitmap image = BitmapFactory.decodeStream(is2,null, opt);
+						is2.close();
+						// An undecodable page gives no halves.
+						if(image == null){
+							return null;
 						}
-					} catch (FileNotFoundException e) {
+						if(imageIndex % 2 == 0 ){
+							return Bitmap.createBitmap(image,width/2,0,width/2,height);
+						}else{
+							return Bitmap.createBitmap(image,0,0,width/2,height);
+						}
+					} catch (IOException e) {
 						e.printStackTrace();
 						Log.d(TAG,"这张漫画不存在");
 					}

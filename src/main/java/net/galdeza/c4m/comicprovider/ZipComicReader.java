@@ -80,15 +80,16 @@ public class ZipComicReader implements IComicReader {
 					Log.d(TAG, String.format("%s 封面太大，启用压缩。压缩倍数：%d", getName(), opt.inSampleSize));
 				}
 				
-				// The bounds pass has consumed the stream, so a fresh stream is opened before the
-				// real decode.
+				// The bounds pass has consumed the stream, so it is closed and a fresh stream is
+				// opened before the real decode.
 				opt.inJustDecodeBounds = false;
-
+				is.close();
 				is = zipfile.getInputStream(zeCover);
 				opt.inPreferredConfig = Bitmap.Config.RGB_565;
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
 				coverBitmap = BitmapFactory.decodeStream(is, null, opt);				
+				is.close();
 			}catch(IOException e){
 				e.printStackTrace();
 				Log.d(TAG, "封面损坏了");
@@ -152,6 +153,7 @@ public class ZipComicReader implements IComicReader {
 					opt.inPurgeable = true;
 					opt.inInputShareable = true;
 					result = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d(TAG, String.format("解码图片时候遇到问题。 章节索引 %d 图片索引%d" , episode, image));
@@ -178,12 +180,17 @@ public class ZipComicReader implements IComicReader {
 					int imageWidth = opt.outWidth;
 					int imageHeight = opt.outHeight;
 					opt.inJustDecodeBounds = false;
+					is.close();
 					is = zipfile.getInputStream(zeImage); 
-					
-					if (image % 2 == 0)//取右边
-						result = Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), imageWidth / 2, 0, imageWidth / 2, imageHeight);
+					Bitmap page = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
+					// An undecodable page gives no halves.
+					if (page == null)
+						result = null;
+					else if (image % 2 == 0)//取右边
+						result = Bitmap.createBitmap(page, imageWidth / 2, 0, imageWidth / 2, imageHeight);
 					else	//取左边
-						result = Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), 0, 0, imageWidth / 2, imageHeight);
+						result = Bitmap.createBitmap(page, 0, 0, imageWidth / 2, imageHeight);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -296,6 +303,7 @@ public class ZipComicReader implements IComicReader {
 
 	@Override
 	public boolean delete() {
+		ZipFile.closeQuietly(zipfile);
 		return file.delete();
 	}
 
@@ -323,6 +331,7 @@ public class ZipComicReader implements IComicReader {
 					// decoder may round to 4.
 					opt.inSampleSize = 5;
 					result = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d(TAG, String.format("解码图片时候遇到问题。章节索引 %d 图片索引%d" , episode, image));
@@ -347,12 +356,17 @@ public class ZipComicReader implements IComicReader {
 					int imageWidth = opt.outWidth;
 					int imageHeight= opt.outHeight;
 					opt.inJustDecodeBounds = false;
+					is.close();
 					is = zipfile.getInputStream(zeImage);
-					
-					if (image % 2 == 0) {//取右边
-						result = Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), imageWidth / 2, 0, imageWidth / 2, imageHeight);
+					Bitmap page = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
+					// An undecodable page gives no halves.
+					if (page == null) {
+						result = null;
+					}else if (image % 2 == 0) {//取右边
+						result = Bitmap.createBitmap(page, imageWidth / 2, 0, imageWidth / 2, imageHeight);
 					}else {	//取左边
-						result = Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, opt), 0, 0, imageWidth / 2, imageHeight);
+						result = Bitmap.createBitmap(page, 0, 0, imageWidth / 2, imageHeight);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -34,8 +34,8 @@ public class ConfigHelper {
 	public static final int SRC_LOCAL = 0;
 	
 	/**
-	 * Returns a Config with both paths filled in. A missing or unreadable file yields defaults,
-	 * but a StreamCorruptedException leaves the result null.
+	 * Returns a Config with both paths filled in. A missing or unreadable file yields defaults; an
+	 * unreadable one is deleted.
 	 */
 	public static Config load(int src) {
 		if (!dataPath.exists()) {
@@ -43,9 +43,9 @@ public class ConfigHelper {
 		}
 		ObjectInputStream ois;
 		Config cfg = null;
-		try {
-			Log.d(TAG, String.format("载入配置从: %s", file.getAbsolutePath()));
-			ois = new ObjectInputStream(new FileInputStream(file)) {
+		Log.d(TAG, String.format("载入配置从: %s", file.getAbsolutePath()));
+		try (FileInputStream fis = new FileInputStream(file)) {
+			ois = new ObjectInputStream(fis) {
 				// Only Config may be read from the file. Its fields are all Strings, which the
 				// stream handles itself, so no other class needs resolving.
 				@Override
@@ -64,8 +64,9 @@ public class ConfigHelper {
 
 		} catch (StreamCorruptedException e) {
 			Log.d(TAG, "StreamCorruptedException");
-			
+			file.delete();
 			e.printStackTrace();
+			cfg = init(new Config());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			cfg = init(new Config());
@@ -85,9 +86,9 @@ public class ConfigHelper {
 	
 	public static void save(int src, Config config) {
 		ObjectOutputStream out;
-		try {
-			Log.d(TAG, String.format("正在保存配置到: %s", file.getAbsolutePath()));
-			out = new ObjectOutputStream(new FileOutputStream(file));
+		Log.d(TAG, String.format("正在保存配置到: %s", file.getAbsolutePath()));
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			out = new ObjectOutputStream(fos);
 			out.writeObject(config);
 			out.close();
 		} catch (FileNotFoundException e) {

@@ -155,7 +155,7 @@ public class ComicBrowser extends Fragment{
     //是否锁定自动旋转
     private boolean isLockScreen = false;
     //微博分享窗口
-    private static WeiboSharePopupWindow weiboShareDialog;
+    private WeiboSharePopupWindow weiboShareDialog;
     //提示窗口
     private TipPopupWindow tipDialog;
     //图形提升窗口
@@ -558,8 +558,7 @@ public class ComicBrowser extends Fragment{
 
             @Override
             public void onClick(View v) {
-                // The field is static, so the popup built on the first click is reused by later
-                // instances of this fragment.
+                // The popup built on the first click is reused by later clicks in this fragment.
                 if (weiboShareDialog == null) {
                     View shareWindowView =  inflater.inflate(R.layout.dialog_weiboshare, null);
                     weiboShareDialog = new WeiboSharePopupWindow(getActivity(),shareWindowView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

@@ -111,12 +111,15 @@ public class ComicBrowserPage extends Fragment {
 		Log.d(TAG, String.format("载入精细图: %d", position));// Log
 		ScheduledExecutorService stpe = Executors.newScheduledThreadPool(4);
 		stpe.execute(new ImageLoaderRunnable(position, split));
+		// The pool's thread ends once the load is done.
+		stpe.shutdown();
 	}
 	
 	public void loadImagePreview(int position, int split){
 		Log.d(TAG, String.format("载入缩略图: %d", position));// Log
 		ScheduledExecutorService stpe = Executors.newScheduledThreadPool(4);
 		stpe.execute(new PreviewImageLoaderRunnable(position, split));
+		stpe.shutdown();
 	}
 
 	class ImageLoaderRunnable implements Runnable{
@@ -172,9 +175,15 @@ public class ComicBrowserPage extends Fragment {
 			if (bmImage != null) {
 				bmImage = null;
 			}
-			ProgressBar pb = (ProgressBar) view
+			final ProgressBar pb = (ProgressBar) view
 					.findViewById(R.id.progressbar);
-			pb.setVisibility(View.INVISIBLE);
+			// The view is changed on the UI thread.
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					pb.setVisibility(View.INVISIBLE);
+				}
+			});
 			bmImagePreview = comicProvider.getImagePreview(_position, _split);
 			Message msg = new Message();
 			msg.what = MSG_PREVIEW_IMAGE_LOADED;

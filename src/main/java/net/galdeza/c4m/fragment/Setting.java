@@ -254,6 +254,13 @@ public class Setting extends Fragment {
 		}
 	};
 
+	@Override
+	public void onDestroyView() {
+		// The timer started in onCreateView stops with the views it updates.
+		this.timer.cancel();
+		super.onDestroyView();
+	}
+
 	/**
 	 * 发送消息更新UI
 	 * 

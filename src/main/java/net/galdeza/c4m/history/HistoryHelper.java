@@ -39,8 +39,8 @@ public class HistoryHelper {
 		historyFile = new File(historyFolder, comicUID + suffix);
 
 		ObjectInputStream ois = null;
-		try {
-			ois = new ObjectInputStream(new FileInputStream(historyFile));
+		try (FileInputStream fis = new FileInputStream(historyFile)) {
+			ois = new ObjectInputStream(fis);
 			history = (History) ois.readObject();
 			ois.close();
 			history.FirstRead = false;
@@ -94,8 +94,8 @@ public class HistoryHelper {
 		File lastFile = files[0];
 		ObjectInputStream ois;
 		History lh;
-		try {
-			ois = new ObjectInputStream(new FileInputStream(lastFile));
+		try (FileInputStream fis = new FileInputStream(lastFile)) {
+			ois = new ObjectInputStream(fis);
 
 			lh = (History) ois.readObject();
 			String s = lh.UID;
@@ -147,10 +147,9 @@ public class HistoryHelper {
 	}
 
 	public void save() {
-		try {
-			this.history.FirstRead = false;
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(this.historyFile));
+		this.history.FirstRead = false;
+		try (FileOutputStream fos = new FileOutputStream(this.historyFile)) {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(this.history);
 			oos.close();
 		} catch (FileNotFoundException e) {

@@ -110,6 +110,12 @@ public class ComicProviderTest {
 			Bitmap.createBitmap(7, 9, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		assertEquals(7, provider.getCoverByIndex(0).getWidth());
+		// 写入缓存前漫画被删：延后的写入不写别的，也不出错。
+		assertTrue(cached.delete());
+		provider.getCoverByIndex(0);
+		assertTrue(provider.deleteComic(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, cache.list().length);
 	}
 
 	private List<String> names() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -80,6 +81,36 @@ public class ComicReadersTest {
 					+ "[{\"name\":\"1\",\"picture\":[\"0/000.png\"]}]}").getBytes(StandardCharsets.UTF_8));
 		}
 		assertFalse(new C4MComicReader(broken).isAvailable());
+	}
+
+	@Test
+	public void anUndecodablePageGivesNoHalvesInEveryReader() throws Exception {
+		byte[] bad = "不是图片".getBytes(StandardCharsets.UTF_8);
+		File folder = Comics.folder(tmp.getRoot(), "坏页夹", "第1话");
+		Files.write(new File(folder, "第1话/001.png").toPath(), bad);
+		File zip = new File(tmp.getRoot(), "坏页包.zip");
+		try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(zip)) {
+			put(out, "坏页包/", null);
+			put(out, "坏页包/第1话/", null);
+			put(out, "坏页包/第1话/000.png", Comics.page(0));
+			put(out, "坏页包/第1话/001.png", bad);
+		}
+		File c4m = new File(tmp.getRoot(), "坏页元.zip");
+		try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(c4m)) {
+			put(out, "0/000.png", Comics.page(0));
+			put(out, "0/001.png", bad);
+			put(out, "metadata.json", ("{\"name\":\"坏页元\",\"id\":3,\"author\":\"作者\",\"cover\":\"0/000.png\","
+					+ "\"episode\":[{\"name\":\"1\",\"picture\":[\"0/000.png\",\"0/001.png\"]}]}").getBytes(StandardCharsets.UTF_8));
+		}
+		for (File file : new File[] { folder, zip, c4m }) {
+			IComicReader r = ComicReaderFactory.newComicReader(file);
+			assertEquals(1, r.getEpisodeNameList().size());
+			assertNotNull(r.getImage(0, 0, 1));
+			for (int half = 2; half < 4; half++) {
+				assertNull(r.getImage(0, half, 1));
+				assertNull(r.getImagePreview(0, half, 1));
+			}
+		}
 	}
 
 	/** 三种读者共同的规则：名字、章节、封面、整页与半页、预览、越界、UID、删除。 */

@@ -2,7 +2,6 @@ package net.galdeza.c4m.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.os.Environment;
@@ -48,16 +47,19 @@ public class ConfigHelperTest {
 	}
 
 	@Test
-	public void aFileOfAnotherClassIsDeletedAndANonSerializationStreamGivesNull() throws Exception {
+	public void aFileOfAnotherClassOrNoSerializationStreamIsDeletedAndGivesDefaults() throws Exception {
+		String comics = new File(Environment.getExternalStorageDirectory(), "千寻漫画").getAbsolutePath();
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(ConfigHelper.file))) {
 			out.writeObject(new ArrayList<String>());
 		}
 		Config cfg = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		assertFalse(ConfigHelper.file.exists());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "千寻漫画").getAbsolutePath(), cfg.PATH_COMIC);
+		assertEquals(comics, cfg.PATH_COMIC);
 
 		Files.write(ConfigHelper.file.toPath(), "PATH_COMIC=/sdcard".getBytes());
-		assertNull(ConfigHelper.load(ConfigHelper.SRC_LOCAL));
+		cfg = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
+		assertFalse(ConfigHelper.file.exists());
+		assertEquals(comics, cfg.PATH_COMIC);
 	}
 
 	@Test

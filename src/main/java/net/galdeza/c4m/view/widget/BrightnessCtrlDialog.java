@@ -83,22 +83,22 @@ public class BrightnessCtrlDialog extends Dialog {
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.bightness_ctrl_layout);
 		layout.setOnTouchListener(new View.OnTouchListener() {
-			// The width is read in onCreate, possibly before layout, so it may be 0. In that case
-			// the unit below falls back to 1 px per step.
+			// In onCreate the dialog is not laid out yet, so the width is read again at each touch.
+			// A width below the bar's max falls back to 1 px per step.
 			private int dialogWidth = layout.getWidth();
 			private float firstDownX = -1;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				dialogWidth = v.getWidth();
 				// For example, width 490 and max 245 give 2 px per brightness step.
 				int flippingUnit = dialogWidth / brightLimitBar.getMax();
 				if (flippingUnit == 0) {
 					flippingUnit = 1;
 				}
 				float newX = event.getX();
-				// firstDownX is never reset, so later touches are measured from where the last
-				// step was applied.
-				if (firstDownX == -1) {
+				// Each new touch is measured from where it goes down.
+				if (firstDownX == -1 || event.getAction() == MotionEvent.ACTION_DOWN) {
 					firstDownX = newX;
 				}
 				int curProgress = brightLimitBar.getProgress();

@@ -93,7 +93,8 @@ public class ImageTipPopupWindow extends PopupWindow
 	@Override
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
-		// Each show posts its own timed dismissal.
+		// Each show replaces any pending dismissal with its own.
+		dissmissHandler.removeCallbacks(r);
 		dissmissHandler.postDelayed(r, delayMillis);
 	}
 }

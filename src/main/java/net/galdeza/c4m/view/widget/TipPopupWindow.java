@@ -112,6 +112,8 @@ public class TipPopupWindow extends PopupWindow
 	@Override
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
+		// A dismissal left over from an earlier showing does not close this one.
+		dissmissHandler.removeCallbacks(r);
 		if(autoDissmiss){
 			dissmissHandler.postDelayed(r, delayMillis);
 		}
