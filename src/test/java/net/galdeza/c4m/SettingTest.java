@@ -59,13 +59,13 @@ public class SettingTest {
 		main.findViewById(R.id.btn_sina).performClick();
 		main.findViewById(R.id.btn_tencent).performClick();
 		waitAccounts(main, "示例账号", "注销");
-		Config saved = ConfigHelper.load(0);
+		Config saved = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		assertNotNull(saved.WEIBO_SINA_ACCESS_TOKEN);
 		assertNotNull(saved.WEIBO_TENCENT_TOKEN);
 		main.findViewById(R.id.btn_sina).performClick();
 		main.findViewById(R.id.btn_tencent).performClick();
 		waitAccounts(main, "未登录", "登录");
-		saved = ConfigHelper.load(0);
+		saved = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		assertNull(saved.WEIBO_SINA_ACCESS_TOKEN);
 		assertNull(saved.WEIBO_TENCENT_TOKEN);
 	}
@@ -75,9 +75,9 @@ public class SettingTest {
 		Comics.folder(tmp.newFolder("comics"), "换目录", "第1话");
 		// 上次选的漫画目录是空的另一处。
 		Host.newDevice();
-		Config config = ConfigHelper.load(0);
+		Config config = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		config.PATH_COMIC = tmp.newFolder("other").getAbsolutePath();
-		ConfigHelper.save(0, config);
+		ConfigHelper.save(ConfigHelper.SRC_LOCAL, config);
 		Main main = Host.launch(new File(tmp.getRoot(), "comics"));
 		assertEquals(0, Host.shelfNames(main).size());
 		openSetting(main);
@@ -88,7 +88,7 @@ public class SettingTest {
 		shadowOf(dialog).clickOnItem(0);
 		// 存储介质下的“千寻漫画”，保存后重新扫描，回到书架。
 		String comics = new File(Environment.getExternalStorageDirectory(), "千寻漫画").getAbsolutePath();
-		assertEquals(comics, ConfigHelper.load(0).PATH_COMIC);
+		assertEquals(comics, ConfigHelper.load(ConfigHelper.SRC_LOCAL).PATH_COMIC);
 		waitScreen(main, Bookshelf.class);
 		assertEquals(Arrays.asList("换目录"), Host.shelfNames(main));
 	}

@@ -48,7 +48,7 @@ public class StartTest {
 		File comics = new File(main._config.PATH_COMIC);
 		assertEquals(new File(comics, "缓存").getAbsolutePath(), main._config.PATH_CACHE);
 		assertTrue(new File(main._config.PATH_CACHE).isDirectory());
-		assertEquals(main._config.PATH_CACHE, ConfigHelper.load(0).PATH_CACHE);
+		assertEquals(main._config.PATH_CACHE, ConfigHelper.load(ConfigHelper.SRC_LOCAL).PATH_CACHE);
 		assertNotNull(main._sb);
 		assertNotNull(main.statusBinder);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,9 +63,9 @@ public class StartTest {
 		// 存储不可写：漫画目录与缓存目录都建不成（上级是个文件）。
 		new ComicProvider().disable();
 		Host.newDevice();
-		Config config = ConfigHelper.load(0);
+		Config config = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		config.PATH_COMIC = new File(tmp.newFile("只读"), "千寻漫画").getAbsolutePath();
-		ConfigHelper.save(0, config);
+		ConfigHelper.save(ConfigHelper.SRC_LOCAL, config);
 		Main main = Host.launch(tmp.newFolder());
 		assertEquals(0, Host.shelfNames(main).size());
 		assertEquals(main.getString(R.string.cannot_make_cache_dir), ShadowToast.getTextOfLatestToast());

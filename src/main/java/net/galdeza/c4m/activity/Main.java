@@ -251,7 +251,7 @@ public class Main extends FragmentActivity {
 
 		fragmentManager = getSupportFragmentManager();
 		// 读取配置文件。
-		this._config = ConfigHelper.load(0);
+		this._config = ConfigHelper.load(ConfigHelper.SRC_LOCAL);
 		// 更新用户界面。
 		updateUI(MSG_LOAD_FRAGMENT_STARTUP);
 
@@ -306,7 +306,7 @@ public class Main extends FragmentActivity {
 				if (Main.cacheFolder.exists() == false) {
 					Main.cacheFolder.mkdirs();
 				}
-				ConfigHelper.save(0, _config);
+				ConfigHelper.save(ConfigHelper.SRC_LOCAL, _config);
 				Log.d(TAG, "缓存目录是: " + _config.PATH_CACHE);
 				// Toasts are shown from the UI thread.
 				runOnUiThread(new Runnable() {

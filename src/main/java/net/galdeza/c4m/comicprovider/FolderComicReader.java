@@ -401,7 +401,7 @@ public class FolderComicReader implements IComicReader{
 						opt.inPreferredConfig = Bitmap.Config.RGB_565;
 						opt.inPurgeable=true;
 						opt.inInputShareable=true;
-						opt.inSampleSize = 5;
+						opt.inSampleSize = PREVIEW_IN_SAMPLE_SIZE;
 						opt.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(is,null, opt);
 						is.close();
@@ -476,7 +476,7 @@ public class FolderComicReader implements IComicReader{
 
 	@Override
 	public String getType() {
-		return "FolderComicReader";
+		return TAG;
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class ZipComicReader implements IComicReader {
 	private boolean createMetadata(){
 		try {
 			//建立ZipFile对象时就开始读文件了
-			zipfile = new ZipFile(file, "GBK");
+			zipfile = new ZipFile(file, ENCODING);
 			Enumeration<ZipArchiveEntry> zipEntries= zipfile.getEntries();
 
 			ArrayList<String> imageList = new ArrayList<String>();

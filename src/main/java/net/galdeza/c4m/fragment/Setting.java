@@ -246,7 +246,7 @@ public class Setting extends Fragment {
 			File cachePath = new File(newPath, ConfigHelper.DEFAULT_CACHE_FOLDER);
 			_config.PATH_CACHE = cachePath.getAbsolutePath();
 			
-			ConfigHelper.save(0, _config);
+			ConfigHelper.save(ConfigHelper.SRC_LOCAL, _config);
 			dialog.dismiss();
 			
 			updateUI(Setting.MSG_UPDATE_COMIC_DIR);

@@ -156,7 +156,7 @@ public class SNSService extends Service {
 				_config.WEIBO_TENCENT_EXPIRES_IN = expires;
 				_config.WEIBO_TENCENT_OPEN_ID = openId;
 			}
-			ConfigHelper.save(0, _config);
+			ConfigHelper.save(ConfigHelper.SRC_LOCAL, _config);
 		}
 
 		private void toast(int resId) {

@@ -35,24 +35,24 @@ public class C4MGridView extends GridView {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				ScrollState = scrollState;
 				/* 
-				 * 1 = SCROLL_STATE_TOUCH_SCROLL (finger dragging),
-				 * 2 = SCROLL_STATE_FLING (moving on after the finger lifted),
-				 * 0 = SCROLL_STATE_IDLE (not scrolling).
+				 * SCROLL_STATE_TOUCH_SCROLL: finger dragging,
+				 * SCROLL_STATE_FLING: moving on after the finger lifted,
+				 * SCROLL_STATE_IDLE: not scrolling.
 				 */
 
-				if(scrollState== 1){
+				if(scrollState == SCROLL_STATE_TOUCH_SCROLL){
 					// Listeners run in the order they were added, each time the grid enters this
 					// state.
 					for(int i=0;i<_onScrollStartListenerList.size();i++){
 						_onScrollStartListenerList.get(i).run();
 					}
 				}
-				if(scrollState== 2){
+				if(scrollState == SCROLL_STATE_FLING){
 					for(int i=0;i<_onScrollingListenerList.size();i++){
 						_onScrollingListenerList.get(i).run();
 					}
 				}
-				if(scrollState== 0){
+				if(scrollState == SCROLL_STATE_IDLE){
 					for(int i=0;i<_onScrollStopListenerList.size();i++){
 						_onScrollStopListenerList.get(i).run();
 					}
