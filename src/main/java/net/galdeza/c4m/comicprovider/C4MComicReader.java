@@ -104,7 +104,7 @@ public class C4MComicReader implements IComicReader {
 	    		if(maxRate >= COVER_BOND)
 	    		{
 	    			// 如果大话，不要迫不及待的加载
-		        	opt.inSampleSize = (int)(maxRate/COVER_BOND)+1;
+		        	opt.inSampleSize = maxRate/COVER_BOND+1;
 	    			Log.d(TAG,String.format("%s 封面太大，启用压缩。压缩倍数：%d",getName(),opt.inSampleSize));
 			    	
 				}

@@ -19,7 +19,7 @@ public class ComicReaderFactory
 		else if (fileComicRoot.getName().toLowerCase().endsWith(SUFFIX_ZIP))
 		{ //zip文件，先尝试按C4M格式打开
 			iComicReader = new C4MComicReader(fileComicRoot);
-			if (!((C4MComicReader) iComicReader).isAvailable())
+			if (!iComicReader.isAvailable())
 			{ //不是C4M格式，按普通zip漫画打开
 				iComicReader = new ZipComicReader(fileComicRoot);
 			}

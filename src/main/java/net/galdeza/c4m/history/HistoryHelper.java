@@ -129,12 +129,12 @@ public class HistoryHelper {
 	}
 
 	public int getEpisodeLastPage(int episodeIndex) {
-		Object o = this.history.EpisodeList.get(episodeIndex);
+		Integer lastPage = this.history.EpisodeList.get(episodeIndex);
 
-		if (o == null) {
+		if (lastPage == null) {
 			return -1;
 		} else {
-			return (int) o;
+			return lastPage;
 		}
 	}
 
