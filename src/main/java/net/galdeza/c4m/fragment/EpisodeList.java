@@ -34,9 +34,9 @@ public class EpisodeList extends Fragment {
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			comicProvider.setEpisodeIndex(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			comicProvider.setEpisodeIndex(position);
 			
 			Main mainActivity = (Main)getActivity();
 			mainActivity.loadComicBrowser();
